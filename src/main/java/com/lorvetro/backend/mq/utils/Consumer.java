@@ -1,0 +1,63 @@
+package com.lorvetro.backend.mq.utils;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+public class Consumer {
+
+    private ConnectionFactory connectionFactory = null;
+    private Connection connection = null;
+    private Session session = null;
+    
+    public Consumer() throws JMSException {
+        String url = MQPropertiesUtils.instance().getBrokerUrl();
+        this.connectionFactory = new ActiveMQConnectionFactory(url);
+        this.connection = this.connectionFactory.createConnection();
+        try {
+            this.connection.start();
+        } catch (JMSException e) {
+            this.connection.close();
+            throw e;
+        }
+        this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+    
+    public Destination createTopic(String topicName) throws JMSException {
+        Destination destination = this.session.createTopic(topicName);
+        return destination;
+    }
+    
+    public Destination createQueue(String queueName) throws JMSException {
+        Queue queue = this.session.createQueue(queueName);
+        return queue;
+    }
+    
+    public MessageConsumer createConsumer(Destination destination) throws JMSException {
+        MessageConsumer consumer = this.session.createConsumer(destination);
+        return consumer;
+    }
+    
+    public void setMessageListener(MessageConsumer consumer, MessageListener listener) throws JMSException {
+        consumer.setMessageListener(listener);
+    }
+
+    public void close() {
+        try {
+            if (null != this.connection) {
+                this.connection.close();
+            }
+
+        } catch (JMSException e) {
+            e.printStackTrace();
+        }
+    }
+    
+}

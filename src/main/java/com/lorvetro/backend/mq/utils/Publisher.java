@@ -1,0 +1,71 @@
+package com.lorvetro.backend.mq.utils;
+
+import java.io.Serializable;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.Topic;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+public class Publisher {
+
+    private ConnectionFactory connectionFactory = null;
+    private Connection connection = null;
+    private Session session = null;
+    private MessageProducer producer = null;
+
+    public Publisher() throws JMSException {
+        String url = MQPropertiesUtils.instance().getBrokerUrl();
+        this.connectionFactory = new ActiveMQConnectionFactory(url);
+        this.connection = this.connectionFactory.createConnection();
+
+        try {
+            this.connection.start();
+        } catch (JMSException e) {
+            this.connection.close();
+            throw e;
+        }
+
+        // non-transacted session with automatic acknowledgement
+        this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        // the producer is not bound to a destination; each send names
+        // the topic or queue to use
+        this.producer = this.session.createProducer(null);
+    }
+
+    public Destination createTopic(String topicName) throws JMSException {
+        // create the topic object
+        Topic destination = this.session.createTopic(topicName);
+        return destination;
+    }
+
+    public Destination createQueue(String queueName) throws JMSException {
+        // create the queue object
+        Queue queue = this.session.createQueue(queueName);
+        return queue;
+    }
+    
+    public void sendMessage(Destination destination, Serializable messageObj) throws JMSException {
+        ObjectMessage message = this.session.createObjectMessage(messageObj);
+        this.producer.send(destination, message);
+    }
+
+    public void close() {
+        try {
+            if (null != this.connection) {
+                this.connection.close();
+            }
+
+        } catch (JMSException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
