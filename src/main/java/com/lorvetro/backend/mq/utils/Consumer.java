@@ -18,8 +18,10 @@ public class Consumer {
     private Session session = null;
     
     public Consumer() throws JMSException {
+        String user = MQPropertiesUtils.instance().getUser();
+        String password = MQPropertiesUtils.instance().getPassword();
         String url = MQPropertiesUtils.instance().getBrokerUrl();
-        this.connectionFactory = new ActiveMQConnectionFactory(url);
+        this.connectionFactory = new ActiveMQConnectionFactory(user, password, url);
         this.connection = this.connectionFactory.createConnection();
         try {
             this.connection.start();

@@ -22,8 +22,10 @@ public class Publisher {
     private MessageProducer producer = null;
 
     public Publisher() throws JMSException {
+        String user = MQPropertiesUtils.instance().getUser();
+        String password = MQPropertiesUtils.instance().getPassword();
         String url = MQPropertiesUtils.instance().getBrokerUrl();
-        this.connectionFactory = new ActiveMQConnectionFactory(url);
+        this.connectionFactory = new ActiveMQConnectionFactory(user, password, url);
         this.connection = this.connectionFactory.createConnection();
 
         try {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -19,8 +21,9 @@ import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +37,11 @@ public class MQUtilsTest {
         broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        // only the user and password of the test's lorvetro_mq.properties may connect
+        SimpleAuthenticationPlugin authentication = new SimpleAuthenticationPlugin();
+        authentication.setUserPasswords(Collections.singletonMap("test-user", "test-secret"));
+        authentication.setUserGroups(Collections.singletonMap("test-user", Collections.<Principal>emptySet()));
+        broker.setPlugins(new BrokerPlugin[] { authentication });
         broker.addConnector("tcp://localhost:61699");
         broker.start();
         broker.waitUntilStarted();
@@ -48,7 +56,7 @@ public class MQUtilsTest {
     @Test
     public void settingsComeFromThePropertiesFileElseTheDefaults() {
         assertEquals("tcp://localhost:61699", MQPropertiesUtils.instance().getBrokerUrl());
-        assertEquals(ActiveMQConnection.DEFAULT_USER, MQPropertiesUtils.instance().getUser());
+        assertEquals("test-user", MQPropertiesUtils.instance().getUser());
     }
 
     @Test
