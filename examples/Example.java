@@ -37,7 +37,6 @@ public class Example {
         // a transacted receive: DefaultCallback prints the message, then the session commits
         MQUtils.sendMessage("example.jobs", "a job");
         MQUtils.receiveMessage("example-client", "example.jobs", new DefaultCallback());
-        System.exit(0);
     }
 
 }

@@ -307,22 +307,26 @@ public class MQUtils {
         if (null == connection) {
             return false;
         }
-        Session session = createSession(connection, false, Session.AUTO_ACKNOWLEDGE);
-        if (null == session) {
-            return false;
+        try {
+            Session session = createSession(connection, false, Session.AUTO_ACKNOWLEDGE);
+            if (null == session) {
+                return false;
+            }
+            Destination destination = createDestination(session, subject, topic);
+            if (null == destination) {
+                return false;
+            }
+            boolean persistent = false;
+            long timeTolive = 0;
+            MessageProducer producer = createProducer(session, destination, persistent, timeTolive);
+            if (null == producer) {
+                return false;
+            }
+            boolean sendMessage = sendObjectMessage(session, producer, objectMessage);
+            return sendMessage;
+        } finally {
+            close(connection);
         }
-        Destination destination = createDestination(session, subject, topic);
-        if (null == destination) {
-            return false;
-        }
-        boolean persistent = false;
-        long timeTolive = 0;
-        MessageProducer producer = createProducer(session, destination, persistent, timeTolive);
-        if (null == producer) {
-            return false;
-        }
-        boolean sendMessage = sendObjectMessage(session, producer, objectMessage);
-        return sendMessage;
     }
 
     /**

@@ -81,9 +81,14 @@ public class MQUtilsTest {
     }
 
     @Test
-    public void queueMessagesAreReceivedInOrderThenNull() {
+    public void queueMessagesAreReceivedInOrderThenNull() throws Exception {
         assertTrue(MQUtils.sendMessage("test.queue", "first"));
         assertTrue(MQUtils.sendMessage("test.queue", "second"));
+        // each send closes its connection
+        for (int i = 0; i < 50 && !broker.getTransportConnectors().get(0).getConnections().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(broker.getTransportConnectors().get(0).getConnections().isEmpty());
         assertEquals("first", MQUtils.receiveMessage(false, false, null, "test.queue", null));
         assertEquals("second", MQUtils.receiveMessage(false, false, null, "test.queue", null));
         assertNull(MQUtils.receiveMessage(false, false, null, "test.queue", null));
