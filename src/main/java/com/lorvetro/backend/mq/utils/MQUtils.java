@@ -62,6 +62,8 @@ public class MQUtils {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("createConnection异常！", e);
+            close(connection);
+            connection = null;
         }
         return connection;
     }
@@ -88,6 +90,8 @@ public class MQUtils {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("createConnection异常！", e);
+            close(connection);
+            connection = null;
         }
         return connection;
     }

@@ -99,6 +99,12 @@ public class MQUtilsTest {
         assertNull(MQUtils.receiveMessage(true, true, "test-client", "test.durable", "test-sub"));
         assertTrue(MQUtils.sendMessage("test.durable", true, "while away"));
         assertEquals("while away", MQUtils.receiveMessage(true, true, "test-client", "test.durable", "test-sub"));
+        Connection inUse = MQUtils.createConnection(true, "test-client", null);
+        try {
+            assertNull(MQUtils.createConnection(true, "test-client", null));
+        } finally {
+            MQUtils.close(inUse);
+        }
     }
 
     @Test
