@@ -25,11 +25,11 @@ public class Consumer {
         this.connection = this.connectionFactory.createConnection();
         try {
             this.connection.start();
+            this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         } catch (JMSException e) {
             this.connection.close();
             throw e;
         }
-        this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     }
     
     public Destination createTopic(String topicName) throws JMSException {

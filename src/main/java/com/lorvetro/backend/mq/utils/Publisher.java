@@ -30,16 +30,16 @@ public class Publisher {
 
         try {
             this.connection.start();
+
+            // non-transacted session with automatic acknowledgement
+            this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            // the producer is not bound to a destination; each send names
+            // the topic or queue to use
+            this.producer = this.session.createProducer(null);
         } catch (JMSException e) {
             this.connection.close();
             throw e;
         }
-
-        // non-transacted session with automatic acknowledgement
-        this.session = this.connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        // the producer is not bound to a destination; each send names
-        // the topic or queue to use
-        this.producer = this.session.createProducer(null);
     }
 
     public Destination createTopic(String topicName) throws JMSException {
