@@ -26,7 +26,7 @@ public class MQUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(MQUtils.class);
     
-    private static ConnectionFactory connectionFactory = null;
+    private static volatile ConnectionFactory connectionFactory = null;
     private static final Object lockObj = new Object();
 
     /**
@@ -36,10 +36,12 @@ public class MQUtils {
     private static ConnectionFactory connectionFactory() {
         if (null == connectionFactory) {
             synchronized (lockObj) {
-                String user = MQPropertiesUtils.instance().getUser();
-                String password = MQPropertiesUtils.instance().getPassword();
-                String url = MQPropertiesUtils.instance().getBrokerUrl();
-                connectionFactory = new ActiveMQConnectionFactory(user, password, url);
+                if (null == connectionFactory) {
+                    String user = MQPropertiesUtils.instance().getUser();
+                    String password = MQPropertiesUtils.instance().getPassword();
+                    String url = MQPropertiesUtils.instance().getBrokerUrl();
+                    connectionFactory = new ActiveMQConnectionFactory(user, password, url);
+                }
             }
         }
         return connectionFactory;
