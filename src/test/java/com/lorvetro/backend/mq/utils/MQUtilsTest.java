@@ -54,7 +54,7 @@ public class MQUtilsTest {
     }
 
     @Test
-    public void settingsComeFromThePropertiesFileElseTheDefaults() {
+    public void settingsComeFromThePropertiesFile() {
         assertEquals("tcp://localhost:61699", MQPropertiesUtils.instance().getBrokerUrl());
         assertEquals("test-user", MQPropertiesUtils.instance().getUser());
     }
