@@ -41,7 +41,6 @@ public class MQPropertiesUtils {
             }
             filePath = filePath + "/lorvetro_mq.properties";
 
-            in = null;
             File file = new File(filePath);
             if (file.isFile()) {
                 in = new FileInputStream(file);

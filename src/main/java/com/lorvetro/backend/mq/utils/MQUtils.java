@@ -375,7 +375,6 @@ public class MQUtils {
             if (null == consumer) {
                 return null;
             }
-            boolean flag = true;
             Serializable message = receiveObjectMessage(session, consumer);
             return message;
 
@@ -419,7 +418,6 @@ public class MQUtils {
             if (null == consumer) {
                 return false;
             }
-            boolean flag = true;
             Serializable message = receiveObjectMessage(session, consumer);
             callback.execute(message);
             session.commit();
