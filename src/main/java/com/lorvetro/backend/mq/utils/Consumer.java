@@ -6,7 +6,6 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
-import javax.jms.Queue;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -33,18 +32,15 @@ public class Consumer {
     }
     
     public Destination createTopic(String topicName) throws JMSException {
-        Destination destination = this.session.createTopic(topicName);
-        return destination;
+        return this.session.createTopic(topicName);
     }
     
     public Destination createQueue(String queueName) throws JMSException {
-        Queue queue = this.session.createQueue(queueName);
-        return queue;
+        return this.session.createQueue(queueName);
     }
     
     public MessageConsumer createConsumer(Destination destination) throws JMSException {
-        MessageConsumer consumer = this.session.createConsumer(destination);
-        return consumer;
+        return this.session.createConsumer(destination);
     }
     
     public void setMessageListener(MessageConsumer consumer, MessageListener listener) throws JMSException {

@@ -328,8 +328,7 @@ public class MQUtils {
             if (null == producer) {
                 return false;
             }
-            boolean sendMessage = sendObjectMessage(session, producer, objectMessage);
-            return sendMessage;
+            return sendObjectMessage(session, producer, objectMessage);
         } finally {
             close(connection);
         }
@@ -375,8 +374,7 @@ public class MQUtils {
             if (null == consumer) {
                 return null;
             }
-            Serializable message = receiveObjectMessage(session, consumer);
-            return message;
+            return receiveObjectMessage(session, consumer);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,9 +8,7 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
-import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.Topic;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 
@@ -44,14 +42,12 @@ public class Publisher {
 
     public Destination createTopic(String topicName) throws JMSException {
         // create the topic object
-        Topic destination = this.session.createTopic(topicName);
-        return destination;
+        return this.session.createTopic(topicName);
     }
 
     public Destination createQueue(String queueName) throws JMSException {
         // create the queue object
-        Queue queue = this.session.createQueue(queueName);
-        return queue;
+        return this.session.createQueue(queueName);
     }
     
     public void sendMessage(Destination destination, Serializable messageObj) throws JMSException {
