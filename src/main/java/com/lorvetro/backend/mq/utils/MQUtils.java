@@ -289,8 +289,8 @@ public class MQUtils {
             if (null == message) {
                 return null;
             } else {
-                ObjectMessage textMessage = (ObjectMessage) message;
-                return textMessage.getObject();
+                ObjectMessage objectMessage = (ObjectMessage) message;
+                return objectMessage.getObject();
             }
 
         } catch (JMSException e) {
@@ -323,8 +323,8 @@ public class MQUtils {
                 return false;
             }
             boolean persistent = false;
-            long timeTolive = 0;
-            MessageProducer producer = createProducer(session, destination, persistent, timeTolive);
+            long timeToLive = 0;
+            MessageProducer producer = createProducer(session, destination, persistent, timeToLive);
             if (null == producer) {
                 return false;
             }
