@@ -189,7 +189,7 @@ public class MQUtils {
         MessageConsumer messageConsumer = null;
         try {
             
-        if (true == durable && topic) {
+        if (durable && topic) {
             messageConsumer = session.createDurableSubscriber((Topic)destination, consumerName);
             
         } else {
@@ -227,7 +227,7 @@ public class MQUtils {
             producer.send(message);
             return true;
 
-        } catch (javax.jms.JMSException e) {
+        } catch (JMSException e) {
             e.printStackTrace();
             String params = "textMessage:" + textMessage + "\n";
             logger.error("sendTextMessage异常！请求参数-" + params, e);
